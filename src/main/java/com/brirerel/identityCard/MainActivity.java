@@ -137,7 +137,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 			} 
 		});
 		
-		new Versioned(this).init();
+		new Version(this).init();
 		
 		AppConnect.getInstance(this);
 		AppConnect.getInstance(this).getPushAd();

@@ -74,7 +74,7 @@ public class IdQueryTest {
 	public void failuresShowTheirMessages() throws Exception {
 		web.stop();
 		query("110101199003071233");
-		assertEquals("网路故障，请稍后再试！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("网路故障，请稍后再试！", MainActivityTest.message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", exchange -> {
@@ -87,7 +87,7 @@ public class IdQueryTest {
 		System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
 		try {
 			query("110101199003071233");
-			assertEquals("解析错误！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals("解析错误！", MainActivityTest.message(ShadowAlertDialog.getLatestAlertDialog()));
 		} finally {
 			other.stop(0);
 		}

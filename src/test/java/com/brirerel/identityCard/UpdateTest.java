@@ -60,7 +60,7 @@ public class UpdateTest {
 		MainActivity activity = MainActivityTest.launch();
 		awaitUpdateCheck();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("发现新版本！", shadowOf(dialog).getMessage().toString());
+		assertEquals("发现新版本！", MainActivityTest.message(dialog));
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (long end = System.currentTimeMillis() + 10000; shadowOf((Activity) activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end; ) {

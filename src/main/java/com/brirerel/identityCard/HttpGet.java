@@ -24,10 +24,10 @@ public class HttpGet {
 		String end=url.substring(i0,url.length());
 		//网络状态检测		
 		ConnectivityManager conManager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);		
-		conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo info= conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//取得3g网络的NetworkInfo
-		String info_extra=info.getExtraInfo();
+		String info_extra=info==null?null:info.getExtraInfo();
 		URLConnection conn;
 		if(info_extra!=null&&info_extra.equalsIgnoreCase("cmwap")){
 			url="http://10.0.0.172:80"+end;
@@ -44,11 +44,15 @@ public class HttpGet {
 			String inputLine = "";
 			StringBuffer sb = new StringBuffer();
 			BufferedReader in = new BufferedReader(isr);
-			while ((inputLine = in.readLine()) != null) {
-				sb.append(inputLine);
-				sb.append( "\n");
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					sb.append(inputLine);
+					sb.append( "\n");
+				}
+				return sb.toString();		
+			} finally {
+				in.close();
 			}
-			return sb.toString();		
   }
   
   public static String getResult(String url,Context activity,String code) throws Exception {
@@ -57,10 +61,10 @@ public class HttpGet {
 		String end=url.substring(i0,url.length());
 		//网络状态检测		
 		ConnectivityManager conManager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);		
-		conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo info= conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//取得3g网络的NetworkInfo
-		String info_extra=info.getExtraInfo();
+		String info_extra=info==null?null:info.getExtraInfo();
 		URLConnection conn;
 		if(info_extra!=null&&info_extra.equalsIgnoreCase("cmwap")){
 			url="http://10.0.0.172:80"+end;
@@ -77,11 +81,15 @@ public class HttpGet {
 		String inputLine = "";
 		StringBuffer sb = new StringBuffer();
 		BufferedReader in = new BufferedReader(isr);
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine);
-			sb.append( "\n");
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine);
+				sb.append( "\n");
+			}
+			return sb.toString();
+		} finally {
+			in.close();
 		}
-		return sb.toString();
 	}
   
   public static String downFile(String url,String add,Context activity) {
@@ -92,10 +100,10 @@ public class HttpGet {
 			String end=url.substring(i0,url.length());
 			//网络状态检测		
 			ConnectivityManager conManager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);		
-			conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo info= conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//取得3g网络的NetworkInfo
-			String info_extra=info.getExtraInfo();
+			String info_extra=info==null?null:info.getExtraInfo();
 			URLConnection conn;
 			if(info_extra!=null&&info_extra.equalsIgnoreCase("cmwap")){
 				url="http://10.0.0.172:80"+end;
@@ -115,17 +123,22 @@ public class HttpGet {
                   f.mkdir();
              }    
              OutputStream outstream = new FileOutputStream(file);             
-             InputStream is = conn.getInputStream();
-             byte[] buff = new byte[1024];
-             int readed;
-             while ((readed = is.read(buff)) != -1) {   
-                  byte[] temp = new byte[readed];
-                  System.arraycopy(buff, 0, temp, 0, readed);            
-                  outstream.write(temp); 
+             InputStream is = null;
+             try {
+                  is = conn.getInputStream();
+                  byte[] buff = new byte[1024];
+                  int readed;
+                  while ((readed = is.read(buff)) != -1) {   
+                       byte[] temp = new byte[readed];
+                       System.arraycopy(buff, 0, temp, 0, readed);            
+                       outstream.write(temp); 
+                  }
+             } finally {
+                  if (is != null) is.close();
+                  outstream.close();	          
              }
-             is.close();
-             outstream.close();	          
 	  } catch (Exception e) {
+		  s="";
 	  }	 
 	  return s;
   } 
@@ -151,7 +164,7 @@ public class HttpGet {
 			//网络状态检测			
 			ConnectivityManager conManager=(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);			
 			NetworkInfo info= conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//取得3g网络的NetworkInfo
-			String info_extra=info.getExtraInfo();
+			String info_extra=info==null?null:info.getExtraInfo();
 			URLConnection conn;
 			if(info_extra!=null&&info_extra.equalsIgnoreCase("cmwap")){
 				httpUrl="http://10.0.0.172:80"+end;
@@ -165,29 +178,33 @@ public class HttpGet {
 		    InputStream is = conn.getInputStream();   
 		    //创建自定义写入流
 		    FileOutputStream fos = new FileOutputStream(file);
-		    
-		    byte[] buf = new byte[256];
-		    conn.connect();
-		    double count = 0;
-		    if (conn != null) {
-		        //循环写文件
-		        while (count <= 100 && is != null) {
-		            int numRead = is.read(buf);
-		            if (numRead <= 0) {
-		            //文件读完
-		             break;
-		            } else {
-		            fos.write(buf, 0, numRead);
-		            }
-		           }
-		    } 
-		    //关闭流
-		    fos.close();
-		    is.close();
+		    try {
+			    byte[] buf = new byte[256];
+			    conn.connect();
+			    double count = 0;
+			    if (conn != null) {
+			        //循环写文件
+			        while (count <= 100 && is != null) {
+			            int numRead = is.read(buf);
+			            if (numRead <= 0) {
+			            //文件读完
+			             break;
+			            } else {
+			            fos.write(buf, 0, numRead);
+			            }
+			           }
+			    } 
+		    } finally {
+		    	//关闭流
+		    	fos.close();
+		    	is.close();
+		    }
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null;
 		}
 		return file;
  }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
@@ -15,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -115,29 +118,31 @@ public class Version {
 			    InputStream is = conn.getInputStream();   
 			    //创建自定义写入流
 			    FileOutputStream fos = new FileOutputStream(file);
-			    
-			    byte[] buf = new byte[256];
-			    conn.connect();
-			    double count = 0;
-				if (conn.getResponseCode() >= 400) {
-				  Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();
-				} else {
-				  //循环写文件
-				   while (count <= 100 && is != null) {
-				            int numRead = is.read(buf);
-				                if (numRead <= 0) {
-				                //文件读完
-				                  break;
-				                } else {
-				                fos.write(buf, 0, numRead);
-				                }
-				        }
-				 }
-				 //关闭连接
-				 conn.disconnect();	  
-				 //关闭流
-				 fos.close();
-				 is.close();
+			    try {
+				    byte[] buf = new byte[256];
+				    conn.connect();
+				    double count = 0;
+					if (conn.getResponseCode() >= 400) {
+					  Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();
+					} else {
+					  //循环写文件
+					   while (count <= 100 && is != null) {
+					            int numRead = is.read(buf);
+					                if (numRead <= 0) {
+					                //文件读完
+					                  break;
+					                } else {
+					                fos.write(buf, 0, numRead);
+					                }
+					        }
+					 }
+			    } finally {
+					 //关闭连接
+					 conn.disconnect();	  
+					 //关闭流
+					 fos.close();
+					 is.close();
+			    }
 				 downOk=false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -197,7 +202,12 @@ public class Version {
 	  			  public void run() {
 	  			    try {
 	  				  apkFile=HttpGet.downLoadFile("http://updates.example/android/app/"+Version.this.name, Version.this.name, context);	  				  
-					  handler.post(update);
+					  //只把与本程序签名相同的安装包交给安装程序
+					  PackageManager pm=context.getPackageManager();
+					  PackageInfo apk=apkFile==null?null:pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
+					  if(apk!=null&&Arrays.equals(apk.signatures, pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures)){
+						  handler.post(update);
+					  }
 	  			    }catch(Exception e){}
 	  			  }
 	  			}.start();

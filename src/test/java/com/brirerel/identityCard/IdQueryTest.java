@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +70,14 @@ public class IdQueryTest {
 		assertTrue(html, html.contains("width=\"30%\"") && !html.contains("width=\"165\""));
 		assertFalse(html, html.contains("您查询的"));
 		assertTrue(html, html.endsWith("</table></td></tr></table>"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.svmain).getVisibility());
+	}
+
+	@Test
+	public void wifiOnlyDeviceGetsItsAnswer() throws Exception {
+		ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+		MainActivity activity = query("110101199003071233");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.svmain).getVisibility());
 	}
 

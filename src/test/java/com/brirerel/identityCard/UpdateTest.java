@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.WebStandIn;
@@ -28,6 +34,7 @@ import standin.WebStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final String PACKAGE = "com.brirerel.identityCard";
+	private static final File FILE = new File("/sdcard/download/identityCard.rar");
 	private WebStandIn web;
 
 	@Before
@@ -52,11 +59,19 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	/**
+	 * Publishes version 2 and presses "升级" in the dialog that the app shows. The installed app is signed with 0a0b0c;
+	 * the download, not a real package here, reads as signed with the given key (Robolectric's package archive info).
+	 */
+	private MainActivity upgradeTo(String key, byte[] published) throws Exception {
 		new File("/sdcard").mkdir(); // the device's storage root
-		byte[] published = "identityCard version 2".getBytes("UTF-8");
 		web.publish(PACKAGE, 2, "identityCard.rar", published);
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).getInternalMutablePackageInfo(PACKAGE).signatures = new Signature[] {new Signature("0a0b0c")};
+		PackageInfo download = new PackageInfo();
+		download.packageName = PACKAGE;
+		download.signatures = new Signature[] {new Signature(key)};
+		shadowOf(packages).setPackageArchiveInfo(FILE.getPath(), download);
 		MainActivity activity = MainActivityTest.launch();
 		awaitUpdateCheck();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -67,12 +82,25 @@ public class UpdateTest {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		File file = new File("/sdcard/download/identityCard.rar");
-		assertArrayEquals(published, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(published, Files.readAllBytes(FILE.toPath()));
+		return activity;
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a wifi-only device
+		MainActivity activity = upgradeTo("0a0b0c", "identityCard version 2".getBytes("UTF-8"));
 		Intent intent = shadowOf((Activity) activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Uri.fromFile(file), intent.getData());
+		assertEquals(Uri.fromFile(FILE), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
+	}
+
+	@Test
+	public void packageSignedWithAnotherKeyIsNotInstalled() throws Exception {
+		MainActivity activity = upgradeTo("0d0e0f", "other version 2".getBytes("UTF-8"));
+		assertNull(shadowOf((Activity) activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -41,21 +41,21 @@ public class Version {
         		String resStr=result.trim().replaceAll("\n", "");
         		resStr=resStr.replaceAll(" ", "");
         		// keep the bytes from the first '{' onwards
-    			byte[] fwp=resStr.getBytes();
-    			byte[] fwp1=new byte[fwp.length];
-    			boolean isBow=false;
-    			int fwp1J=0;
-    			for(int i=0;i<fwp.length;i++){
-    				if(String.valueOf(fwp[i]).equals("123")){
-    					isBow=true;
+    			byte[] resBytes=resStr.getBytes();
+    			byte[] jsonBytes=new byte[resBytes.length];
+    			boolean inJson=false;
+    			int jsonLength=0;
+    			for(int i=0;i<resBytes.length;i++){
+    				if(String.valueOf(resBytes[i]).equals("123")){
+    					inJson=true;
     				}
-    				if(isBow){
-    					fwp1[fwp1J]=fwp[i];
-    					fwp1J++;
+    				if(inJson){
+    					jsonBytes[jsonLength]=resBytes[i];
+    					jsonLength++;
     				}
     			}
     			if(!result.equals("")){
-    				JSONObject json = new JSONObject(new String(fwp1));
+    				JSONObject json = new JSONObject(new String(jsonBytes));
     				int rev=json.getInt("versionCode");
     				if(rev>getVersionCode()){
     					dialog();

@@ -46,7 +46,7 @@ public class Version {
     			boolean inJson=false;
     			int jsonLength=0;
     			for(int i=0;i<resBytes.length;i++){
-    				if(String.valueOf(resBytes[i]).equals("123")){
+    				if(resBytes[i]=='{'){
     					inJson=true;
     				}
     				if(inJson){

@@ -144,7 +144,6 @@ public class HttpGet {
   } 
   
   public static File downLoadFile(String httpUrl,String apkName,Context context) {
-	  String fileName = apkName;
       //sdcard根目录文件夹
       String destDir = "/sdcard/download";
       File tmpFile = new File( destDir );
@@ -153,7 +152,7 @@ public class HttpGet {
      	  tmpFile.mkdir();
       }
       //sdcard中生成文件
-      final File file = new File( destDir + "/" + fileName );
+      final File file = new File( destDir + "/" + apkName );
       if (file.exists()) {
            file.delete();
       }				

@@ -95,7 +95,6 @@ public class Version {
 	}
 	
 	protected File downLoadFile(String httpUrl) {	      
-	      String fileName = name;
 	      File tmpFile;
           //sd卡根目录文件夹
           String destDir = "/sdcard/download";	         
@@ -105,7 +104,7 @@ public class Version {
          	  tmpFile.mkdir();
           }
           //sd中生成文件
-          File file = new File( destDir + "/" + fileName );
+          File file = new File( destDir + "/" + name );
           if (file.exists()) {
                file.delete();
           }		 	
